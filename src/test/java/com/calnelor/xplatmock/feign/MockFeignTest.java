@@ -127,9 +127,13 @@ class MockFeignTest {
     @Test
     void listedServicesGoToMockServerOthersToTheirOwn() {
         try (ConfigurableApplicationContext ctx = run("xplat.mock.server.enabled=true",
-                "xplat.mock.server.services=USER-service", "xplat.mock.server.mock-server-url=/mock/11")) {
-            assertEquals(MOCK + " /mock/11/user/1", ctx.getBean(UserClient.class).get(1));
-            assertTrue(ctx.getBean(OrderClient.class).get(2).matches("(" + A + "|" + B + ") /order/2"));
+                "xplat.mock.server.services=USER-service,stock-service", "xplat.mock.server.mock-server-url=/mock/11")) {
+            // Alternating clients catches a rule that reads another client's load balancer.
+            for (int i = 0; i < 2; i++) {
+                assertEquals(MOCK + " /mock/11/user/1", ctx.getBean(UserClient.class).get(1));
+                assertTrue(ctx.getBean(OrderClient.class).get(2).matches("(" + A + "|" + B + ") /order/2"));
+                assertEquals(MOCK + " /mock/11/stock/6", ctx.getBean(StockClient.class).get(6));
+            }
         }
     }
 

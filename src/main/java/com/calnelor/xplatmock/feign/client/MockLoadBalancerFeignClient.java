@@ -98,7 +98,7 @@ public class MockLoadBalancerFeignClient extends LoadBalancerFeignClient {
             sb.append(mockPath);
         }
         // 重新构建请求的地址
-        String newUrl = url.replaceFirst(clientName.toLowerCase(), sb.toString());
+        String newUrl = url.replaceFirst(clientName, sb.toString());
         log.info("mock 服务重新构建请求 URL 地址：{}", newUrl);
 
         return newUrl;

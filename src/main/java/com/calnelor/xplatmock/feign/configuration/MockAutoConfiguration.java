@@ -15,6 +15,7 @@ import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 import org.springframework.cloud.openfeign.ribbon.CachingSpringLoadBalancerFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Scope;
 
 /**
  * None of these beans are created unless xplat.mock.server.enabled is exactly "true".
@@ -41,10 +42,11 @@ public class MockAutoConfiguration {
 
 
     /**
-     * This rule is used for every Ribbon client and sends mocked services to the configured mock
-     * host.
+     * Each Ribbon client gets its own instance of this rule, which keeps that client's load balancer
+     * and sends mocked services to the configured mock host.
      */
     @Bean
+    @Scope("prototype")
     public IRule ribbonRule(MockService mockService){
 
         return new MockRule(mockService);
