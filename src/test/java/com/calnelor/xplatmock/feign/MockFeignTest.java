@@ -1,6 +1,7 @@
 package com.calnelor.xplatmock.feign;
 
 import com.calnelor.xplatmock.feign.client.MockLoadBalancerFeignClient;
+import com.calnelor.xplatmock.feign.rule.BlacklistRule;
 import com.calnelor.xplatmock.feign.rule.MockRule;
 import com.calnelor.xplatmock.feign.service.MockService;
 import com.netflix.loadbalancer.IRule;
@@ -20,9 +21,12 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.cloud.netflix.ribbon.RibbonClient;
 import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 
@@ -57,9 +61,24 @@ class MockFeignTest {
         String get(@PathVariable("id") int id);
     }
 
+    @FeignClient("black-service")
+    interface BlackClient {
+        @GetMapping("/black")
+        String get();
+    }
+
+    @Configuration
+    static class BlacklistConfig {
+        @Bean
+        public IRule ribbonRule() {
+            return new BlacklistRule();
+        }
+    }
+
     @SpringBootConfiguration
     @EnableAutoConfiguration
-    @EnableFeignClients(clients = {UserClient.class, OrderClient.class, StockClient.class})
+    @EnableFeignClients(clients = {UserClient.class, OrderClient.class, StockClient.class, BlackClient.class})
+    @RibbonClient(name = "black-service", configuration = BlacklistConfig.class)
     static class App {
     }
 
@@ -86,6 +105,7 @@ class MockFeignTest {
         all.add("user-service.ribbon.listOfServers=127.0.0.1:" + A);
         all.add("order-service.ribbon.listOfServers=127.0.0.1:" + A + ",127.0.0.1:" + B);
         all.add("Stock-Service.ribbon.listOfServers=127.0.0.1:" + B);
+        all.add("black-service.ribbon.listOfServers=localhost:" + A + ",127.0.0.1:" + B);
         all.add("xplat.mock.server.host=127.0.0.1");
         all.add("xplat.mock.server.port=" + MOCK);
         for (String p : properties) {
@@ -171,6 +191,16 @@ class MockFeignTest {
             // Ribbon's default round robin alternates; a random choice repeats a server somewhere.
             assertTrue(ports.indexOf("aa") >= 0 || ports.indexOf("bb") >= 0, ports.toString());
             assertTrue(ports.indexOf("a") >= 0 && ports.indexOf("b") >= 0, ports.toString());
+        }
+    }
+
+    @Test
+    void blacklistRuleNeverHandsOutListedHost() {
+        try (ConfigurableApplicationContext ctx = run("xplat.mock.server.enabled=true",
+                "xplat.blacklist.ip=10.0.0.9,127.0.0.1")) {
+            for (int i = 0; i < 6; i++) {
+                assertEquals(A + " /black", ctx.getBean(BlackClient.class).get());
+            }
         }
     }
 }

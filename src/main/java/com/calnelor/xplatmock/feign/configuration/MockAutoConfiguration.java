@@ -21,7 +21,7 @@ import org.springframework.context.annotation.Scope;
  * None of these beans are created unless xplat.mock.server.enabled is exactly "true".
  */
 @ConditionalOnProperty(prefix = "xplat.mock.server", name = "enabled", havingValue = "true")
-@EnableConfigurationProperties(MockProperties.class)
+@EnableConfigurationProperties({MockProperties.class, BlacklistProperties.class})
 @Configuration
 public class MockAutoConfiguration {
 

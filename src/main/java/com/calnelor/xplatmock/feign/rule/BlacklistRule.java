@@ -9,15 +9,17 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Runs the zone avoidance choice first and then reads the comma-separated IP list from
- * blacklistProperties.
+ * Zone avoidance rule that never hands out a server whose host is listed in xplat.blacklist.ip:
+ * when the zone avoidance choice is listed, another reachable server is chosen, or none.
  */
 public class BlacklistRule extends ZoneAvoidanceRule {
 
     protected final Logger log = LoggerFactory.getLogger(this.getClass());
 
+    @Autowired
     BlacklistProperties blacklistProperties;
 
     @Override
@@ -30,7 +32,8 @@ public class BlacklistRule extends ZoneAvoidanceRule {
         List<String> service = Arrays.asList(blacklistProperties.getIp().split(","));
 
         if (service.contains(server.getHost())) {
-
+            server = getLoadBalancer().getReachableServers().stream()
+                    .filter(s -> !service.contains(s.getHost())).findFirst().orElse(null);
         }
 
         return server;
