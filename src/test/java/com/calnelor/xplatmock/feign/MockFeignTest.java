@@ -126,8 +126,8 @@ class MockFeignTest {
 
     @Test
     void switchedOffCallsRealServers() {
-        for (String enabled : new String[]{"xplat.mock.server.enabled=yes", "xplat.mock.server.global=true"}) {
-            try (ConfigurableApplicationContext ctx = run(enabled)) {
+        for (String property : new String[]{"xplat.mock.server.enabled=yes", "xplat.mock.server.global=true"}) {
+            try (ConfigurableApplicationContext ctx = run(property)) {
                 assertTrue(ctx.getBeansOfType(MockService.class).isEmpty());
                 assertTrue(ctx.getBeansOfType(IRule.class).isEmpty());
                 assertEquals(A + " /user/1", ctx.getBean(UserClient.class).get(1));
