@@ -22,6 +22,7 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.cloud.netflix.ribbon.RibbonClient;
+import org.springframework.cloud.netflix.ribbon.RibbonClients;
 import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -75,10 +76,19 @@ class MockFeignTest {
         }
     }
 
+    @Configuration
+    static class MockRuleConfig {
+        @Bean
+        public IRule ribbonRule() {
+            return new MockRule();
+        }
+    }
+
     @SpringBootConfiguration
     @EnableAutoConfiguration
     @EnableFeignClients(clients = {UserClient.class, OrderClient.class, StockClient.class, BlackClient.class})
-    @RibbonClient(name = "black-service", configuration = BlacklistConfig.class)
+    @RibbonClients({@RibbonClient(name = "black-service", configuration = BlacklistConfig.class),
+            @RibbonClient(name = "Stock-Service", configuration = MockRuleConfig.class)})
     static class App {
     }
 
@@ -131,6 +141,7 @@ class MockFeignTest {
                 assertTrue(ctx.getBeansOfType(MockService.class).isEmpty());
                 assertTrue(ctx.getBeansOfType(IRule.class).isEmpty());
                 assertEquals(A + " /user/1", ctx.getBean(UserClient.class).get(1));
+                assertEquals(B + " /stock/6", ctx.getBean(StockClient.class).get(6));
             }
         }
     }
@@ -201,6 +212,10 @@ class MockFeignTest {
             for (int i = 0; i < 6; i++) {
                 assertEquals(A + " /black", ctx.getBean(BlackClient.class).get());
             }
+        }
+        // With no IP listed, the zone avoidance choice stands.
+        try (ConfigurableApplicationContext ctx = run("xplat.mock.server.enabled=true")) {
+            assertTrue(ctx.getBean(BlackClient.class).get().endsWith(" /black"));
         }
     }
 }

@@ -8,8 +8,8 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 @ConfigurationProperties(prefix = "xplat.blacklist")
 public class BlacklistProperties {
 
-    /** Comma-separated IPs. */
-    private String ip;
+    /** Comma-separated IPs; none unless set. */
+    private String ip = "";
 
     public String getIp() {
         return ip;

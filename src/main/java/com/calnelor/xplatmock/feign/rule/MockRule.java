@@ -9,6 +9,7 @@ import com.calnelor.xplatmock.feign.service.MockService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Ribbon rule that returns a fixed mock server for mocked services and a random registered server
@@ -18,11 +19,13 @@ public class MockRule extends RandomRule {
 
     protected final Logger log = LoggerFactory.getLogger(this.getClass());
 
+    @Autowired(required = false)
     MockService mockService;
 
 
     /**
-     * No-argument constructor for reflective creation; mockService stays null in that case.
+     * No-argument constructor for reflective creation; mockService is injected when the mock is
+     * switched on, and without it no service is mocked.
      */
     public MockRule() {
     }
@@ -36,7 +39,8 @@ public class MockRule extends RandomRule {
         Server server = null;
         // 获取注册到注册中心的服务名称
         String serviceId = ((ZoneAwareLoadBalancer) lb).getName();
-        MockServerInfo mockServerInfo = mockService.getMockServerInfo(serviceId);
+        MockServerInfo mockServerInfo = mockService == null ? new MockServerInfo()
+                : mockService.getMockServerInfo(serviceId);
         if(mockServerInfo.isMock()){
             // The server is built from configuration, so it does not need to be registered in
             // discovery.
