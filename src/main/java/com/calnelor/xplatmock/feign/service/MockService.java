@@ -43,7 +43,7 @@ public class MockService {
         } else {
             // The map is looked up by lower-cased name, so its keys must be lower case to match.
             if (mockProperties.getServicesMap().size() > 0) {
-                String url = (String) mockProperties.getServicesMap().get(serviceName.toLowerCase());
+                String url = mockProperties.getServicesMap().get(serviceName.toLowerCase());
                 if (!StringUtils.isEmpty(url)) {
                     try {
                         URI uri = new URI(url);
