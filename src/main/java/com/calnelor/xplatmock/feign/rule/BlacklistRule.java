@@ -29,11 +29,11 @@ public class BlacklistRule extends ZoneAvoidanceRule {
 
         // The list is split on each call, so changes to the property are picked up without a
         // restart.
-        List<String> service = Arrays.asList(blacklistProperties.getIp().split(","));
+        List<String> blacklistedIps = Arrays.asList(blacklistProperties.getIp().split(","));
 
-        if (service.contains(server.getHost())) {
+        if (blacklistedIps.contains(server.getHost())) {
             server = getLoadBalancer().getReachableServers().stream()
-                    .filter(s -> !service.contains(s.getHost())).findFirst().orElse(null);
+                    .filter(s -> !blacklistedIps.contains(s.getHost())).findFirst().orElse(null);
         }
 
         return server;
